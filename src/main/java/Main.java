@@ -117,8 +117,8 @@ public class Main {
             int start = Integer.parseInt(fields[1]);
             int end = Integer.parseInt(fields[2]);
             // Only the first ';'-separated part of the fourth column names the feature that
-            // per-gene totals are grouped by.
-            String metadata = fields[3];
+            // per-gene totals are grouped by. A three-column line has no name, so it is empty.
+            String metadata = fields.length > 3 ? fields[3] : "";
             String[] metaArray = metadata.split(";");
             String current_name = metaArray[0];
 

@@ -20,7 +20,8 @@ class MainTest {
         Files.writeString(dir.resolve("regions.bed"), "track name=targets\n"
                 + "chr1\t100\t110\tGENE1;exon1\n"
                 + "chr1\t200\t204\tGENE1;exon2\n"
-                + "chr1\t300\t303\tGENE2;exon1\n");
+                + "chr1\t300\t303\tGENE2;exon1\n"
+                + "chr1\t400\t402\n");
         writeDepth("depth.txt", "chr1\t101\t20\nchr1\t102\t3\nchr1\t103\t3\nchr1\t104\t20\nchr1\t105\t20\n"
                 + "chr1\t106\t20\nchr1\t107\t20\nchr1\t108\t20\nchr1\t109\t3\nchr1\t110\t20\n"
                 + "chr1\t201\t10\nchr1\t202\t9\nchr1\t301\t30\n");
@@ -46,18 +47,18 @@ class MainTest {
         assertEquals(List.of("chromosome\tstart\tend\tmetadata\taverage_depth\t%_bases_@10x",
                 "chr1\t100\t110\tGENE1;exon1\t14.9\t70.0",
                 "chr1\t200\t204\tGENE1;exon2\t4.75\t25.0",
-                "chr1\t300\t303\tGENE2;exon1\t10.0\t33.333336"), output("coverage.txt"));
+                "chr1\t300\t303\tGENE2;exon1\t10.0\t33.333336", "chr1\t400\t402\t\t0.0\t0.0"), output("coverage.txt"));
     }
 
     @Test
     void gapsListRunsBelowThresholdWithMetadata() throws IOException {
         assertEquals(List.of("chr1\t102\t104\tGENE1;exon1", "chr1\t109\t110\tGENE1;exon1",
-                "chr1\t202\t204\tGENE1;exon2", "chr1\t302\t303\tGENE2;exon1"), output("gaps.bed"));
+                "chr1\t202\t204\tGENE1;exon2", "chr1\t302\t303\tGENE2;exon1", "chr1\t401\t402\t"), output("gaps.bed"));
     }
 
     @Test
     void geneCoverageTotalsConsecutiveRowsByFeatureName() throws IOException {
-        assertEquals(List.of("Feature\taverage_depth\t%_bases_@10x", "GENE1\t12.0\t57.14286", "GENE2\t10.0\t33.333336"),
+        assertEquals(List.of("Feature\taverage_depth\t%_bases_@10x", "GENE1\t12.0\t57.14286", "GENE2\t10.0\t33.333336", "\t0.0\t0.0"),
                 output("geneCoverage.txt"));
     }
 
