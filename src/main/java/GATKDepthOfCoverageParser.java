@@ -45,6 +45,7 @@ public class GATKDepthOfCoverageParser {
             // start..end never add entries.
             this.docMap.replace(start_df, depth);
         }
+        trRegion.close();
 
         return this.docMap;
     }

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -10,6 +11,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 class MainTest {
     @TempDir
@@ -78,7 +81,10 @@ class MainTest {
     void parserRules() throws Exception {
         // bases 11..15: 11 equals the threshold, 12 and 15 are missing, rows at 10 and 16 lie outside
         File depth = writeDepth("rules.txt", "chr2\t10\t99\nchr2\t11\t10\nchr2\t13\t12\nchr2\t14\t2\nchr2\t16\t99\n");
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long openFiles = system.getOpenFileDescriptorCount();
         GATKDepthOfCoverageParser parser = new GATKDepthOfCoverageParser(depth, "chr2", 11, 15, 10);
+        assertEquals(openFiles, system.getOpenFileDescriptorCount(), "the depth file is closed after reading");
         assertEquals(24f, parser.getAvgDepth());
         assertEquals(2f, parser.getPercPassDepth());
         assertEquals(List.of("chr2\t12\t13", "chr2\t14\t15"), parser.getGaps());
