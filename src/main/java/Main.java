@@ -162,6 +162,8 @@ public class Main {
         // rows, the name is null and the ratios are NaN.
         geneCoverageWriter.println(globalName + "\t" + (globalSumDepth/globalLength) + "\t"+ ((globalPassThreshold/globalLength)*100) );
 
+        bf.close();
+        dp.close();
         coverageWriter.close();
         gapsWriter.close();
         geneCoverageWriter.close();
