@@ -56,8 +56,7 @@ public class GATKDepthOfCoverageParser {
     public Float getAvgDepth() throws IOException {
         float sumDepth = 0;
         for (Integer depth: this.docMap.values()) {
-            float depthValue = depth;
-            sumDepth += depthValue;
+            sumDepth += depth;
         }
         return sumDepth;
 
@@ -68,8 +67,7 @@ public class GATKDepthOfCoverageParser {
     public Float getPercPassDepth() throws IOException {
         float passThresold = 0;
         for (Integer depth: this.docMap.values()) {
-            float depthValue = depth;
-            if (depthValue >= this.depthThreshold) {
+            if (depth >= this.depthThreshold) {
                 passThresold += 1;
             }
         }
