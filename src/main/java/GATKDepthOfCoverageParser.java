@@ -50,10 +50,9 @@ public class GATKDepthOfCoverageParser {
         return this.docMap;
     }
     /**
-     * Returns the summed depth of the region, not a mean. The caller divides it by the region
-     * length.
+     * Returns the summed depth of the region. The caller divides it by the region length.
      */
-    public Float getAvgDepth() throws IOException {
+    public Float getSumDepth() throws IOException {
         float sumDepth = 0;
         for (Integer depth: this.docMap.values()) {
             sumDepth += depth;
@@ -64,7 +63,7 @@ public class GATKDepthOfCoverageParser {
     /**
      * Returns the count of bases at or above the threshold. The caller turns it into a percentage.
      */
-    public Float getPercPassDepth() throws IOException {
+    public Float getPassDepthCount() throws IOException {
         float passThresold = 0;
         for (Integer depth: this.docMap.values()) {
             if (depth >= this.depthThreshold) {

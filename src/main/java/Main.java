@@ -130,8 +130,8 @@ public class Main {
             // start+1 turns the 0-based BED start into the first 1-based position, so the parser
             // covers bases 101..110 for 100..110.
             GATKDepthOfCoverageParser gatkDepthOfCoverageParser = new GATKDepthOfCoverageParser(depthfile, chr, start+1, end, depthThreshold);
-            sumDepth = gatkDepthOfCoverageParser.getAvgDepth();
-            passThreshold = gatkDepthOfCoverageParser.getPercPassDepth();
+            sumDepth = gatkDepthOfCoverageParser.getSumDepth();
+            passThreshold = gatkDepthOfCoverageParser.getPassDepthCount();
             // A zero-length interval divides by zero here. The float result is NaN or Infinity
             // rather than an exception.
             coverageWriter.println(chr + "\t" + start + "\t" + end + "\t"+ metadata + "\t" + (sumDepth/length) + "\t" + (passThreshold/length)*100);

@@ -85,8 +85,8 @@ class MainTest {
         long openFiles = system.getOpenFileDescriptorCount();
         GATKDepthOfCoverageParser parser = new GATKDepthOfCoverageParser(depth, "chr2", 11, 15, 10);
         assertEquals(openFiles, system.getOpenFileDescriptorCount(), "the depth file is closed after reading");
-        assertEquals(24f, parser.getAvgDepth());
-        assertEquals(2f, parser.getPercPassDepth());
+        assertEquals(24f, parser.getSumDepth());
+        assertEquals(2f, parser.getPassDepthCount());
         assertEquals(List.of("chr2\t12\t13", "chr2\t14\t15"), parser.getGaps());
     }
 }
