@@ -106,9 +106,9 @@ public class Main {
 
 
             // only lines of the form chrom<TAB>start<TAB>end<...> are data rows
-            Pattern headerPattern = Pattern.compile("^\\S+\\t\\d+\\t\\d+.+");
-            Matcher headerMatcher = headerPattern.matcher(bfLn);
-            if (!headerMatcher.matches()) {
+            Pattern dataRowPattern = Pattern.compile("^\\S+\\t\\d+\\t\\d+.+");
+            Matcher dataRowMatcher = dataRowPattern.matcher(bfLn);
+            if (!dataRowMatcher.matches()) {
                 continue;
             }
 
