@@ -64,13 +64,13 @@ public class GATKDepthOfCoverageParser {
      * Returns the count of bases at or above the threshold. The caller turns it into a percentage.
      */
     public Float getPassDepthCount() throws IOException {
-        float passThresold = 0;
+        float passThreshold = 0;
         for (Integer depth: this.docMap.values()) {
             if (depth >= this.depthThreshold) {
-                passThresold += 1;
+                passThreshold += 1;
             }
         }
-        return passThresold;
+        return passThreshold;
 
     }
     /**
